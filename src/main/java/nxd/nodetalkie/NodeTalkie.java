@@ -319,9 +319,8 @@ public class NodeTalkie implements NodeTalkieApi {
             log.debug("NodeTalkie.addLog, We don't add it as master node down.");
             return;
         }
-        // The check is "greater than", so the buffer holds up to 10001 lines before new ones are
-        // dropped.
-        if (buffer.size() > maxBufSize) {
+        // The buffer holds up to maxBufSize lines; new ones are dropped after that.
+        if (buffer.size() >= maxBufSize) {
             log.error("NodeTalkie.addLog, MAX_BUF_SIZE exceeded!");
             return;
         }
@@ -333,7 +332,7 @@ public class NodeTalkie implements NodeTalkieApi {
             log.debug("NodeTalkie.addSignal, We don't add it as master node down.");
             return;
         }
-        if (buffer.size() > maxBufSize) {
+        if (buffer.size() >= maxBufSize) {
             log.error("NodeTalkie.addSignal, MAX_BUF_SIZE exceeded!");
             return;
         }
