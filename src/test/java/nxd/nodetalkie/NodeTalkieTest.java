@@ -127,7 +127,7 @@ class NodeTalkieTest {
     }
 
     @Test
-    void masterDownFailsFast() {
+    void masterDownFailsFast() throws Exception {
         talkie.masterDown = true;
         try {
             assertFalse(talkie.ping());
