@@ -1,6 +1,7 @@
 package nxd.nodetalkie;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -73,6 +74,8 @@ public class NodeTalkie implements NodeTalkieApi {
             socket.connect(new InetSocketAddress(
                     InetAddress.getByName(config.masterHost),
                     config.masterPort), 2000);
+            // Waits at most 5000 ms for each reply, so a stalled master does not hold the lock.
+            socket.setSoTimeout(5000);
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             // Autoflush is on, so each println reaches the socket at once; request methods rely on
             // this before they block in readLine.
@@ -115,6 +118,10 @@ public class NodeTalkie implements NodeTalkieApi {
         // nothing.
         try {
             writer.println(s);
+            // PrintWriter keeps write errors to itself, so they are checked here.
+            if (writer.checkError()) {
+                throw new IOException("write failed");
+            }
             return true;
         } catch (Exception e) {
             log.error("NodeTalkie.printLine, {}", e.toString());
@@ -127,8 +134,12 @@ public class NodeTalkie implements NodeTalkieApi {
     public String readLine() {
         String s = null;
         try {
-            // Returns null at end of stream or after an error; callers treat null as no reply.
+            // Returns null at end of stream or after an error, and the link is then closed; callers
+            // treat null as no reply.
             s = reader.readLine();
+            if (s == null) {
+                close();
+            }
         } catch (Exception e) {
             log.error("NodeTalkie.readLine, {}", e.toString());
             close();

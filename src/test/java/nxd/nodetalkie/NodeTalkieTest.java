@@ -3,11 +3,16 @@ package nxd.nodetalkie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -148,5 +153,33 @@ class NodeTalkieTest {
         awaitLine("/AS up");
         assertFalse(masterOutput.contains("/AL downhost"));
         assertNull(talkie.queryError("tok2", "node2"));
+    }
+
+    @Test
+    void closedBrokenOrStalledLinkIsDropped() throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        int port = config.masterPort;
+        try (ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            config.masterPort = fake.getLocalPort();
+            talkie.close();
+            assertTrue(talkie.open());
+            try (Socket s = fake.accept()) {
+                s.shutdownOutput();
+                assertNull(talkie.fetchZoneFile());
+                config.masterPort = port;
+                assertEquals("zone.example", talkie.fetchZoneFile());
+            }
+            config.masterPort = fake.getLocalPort();
+            talkie.close();
+            assertTrue(talkie.open());
+            Socket s = fake.accept();
+            s.setSoLinger(true, 0);
+            s.close();
+            assertFalse(talkie.addNxRelayIp("10.4.0.1"));
+            talkie.close();
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertFalse(talkie.ping()));
+        } finally {
+            config.masterPort = port;
+        }
     }
 }
