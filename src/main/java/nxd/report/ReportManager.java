@@ -51,8 +51,6 @@ public class ReportManager extends Thread {
     }
 
     private String buildStatusString() {
-        String s1 = "";
-        String s2 = Utils.left(System.getProperty("os.name"), 3);
         RuntimeStats rs = RuntimeStats.getInstance();
         // Comma-separated key=value pairs. The os value is cut to 3 characters and the install
         // token to 8.
@@ -69,7 +67,7 @@ public class ReportManager extends Thread {
                 DateUtil.format("yyyyMMdd"),
                 Utils.left(config.installToken, 8),
                 config.licenseCode,
-                s2,
+                Utils.left(System.getProperty("os.name"), 3),
                 config.serverId,
                 rs.getDhcpClientCount(),
                 config.dhcpServer);
