@@ -28,9 +28,6 @@ public class ReportData {
     public int userCnt = 0;
     public int cltIpCnt = 0;
 
-    public ReportData(ReportManager reportManager) {
-    }
-
     public String toQueryString() {
         StringBuilder sb = new StringBuilder();
         for (Field f : getClass().getFields()) {

@@ -97,7 +97,7 @@ public class ReportManager extends Thread {
     }
 
     private ReportData buildReport() {
-        ReportData rd = new ReportData(this);
+        ReportData rd = new ReportData();
         RuntimeStats rs = RuntimeStats.getInstance();
         rd.clientId = config.clientId;
         rd.timestamp = DateUtil.format("yyyyMMddHHmmss");
