@@ -257,7 +257,7 @@ public class NodeTalkie implements NodeTalkieApi {
 
     public synchronized int addQuotaCount(String nxIp) {
         if (masterDown) {
-            log.debug("NodeTalkie.addQuotaCnt, We don't add it as master node down.");
+            log.debug("NodeTalkie.addQuotaCount, We don't add it as master node down.");
             // Returns 0 while the master is down.
             return 0;
         }

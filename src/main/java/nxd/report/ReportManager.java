@@ -38,7 +38,7 @@ public class ReportManager extends Thread {
         ReportStatsData statsData = reportDao.getStats();
         // On null stats the traffic fields of the report keep their defaults.
         if (statsData == null) {
-            log.error("ReportMan.getTrafficData, Null data!");
+            log.error("ReportManager.fillTrafficData, Null data!");
             return;
         }
         rd.reqSum = statsData.reqSum;
@@ -119,10 +119,10 @@ public class ReportManager extends Thread {
         ReportData rd = buildReport();
         String r = HttpUtil.get(Endpoints.clientReportUrl + "?" + rd.toQueryString(), 20);
         if (r == null || !r.equals("/OK")) {
-            log.debug("RMsCR, Client report failed!");
+            log.debug("ReportManager.sendReport, Client report failed!");
         }
         // Logged even after a failed report, with the raw response.
-        log.debug("RMsCR, Client report done, {}", Utils.asString(r));
+        log.debug("ReportManager.sendReport, Client report done, {}", Utils.asString(r));
     }
 
     // Sends the client report once while the time is 11:1x, after a random delay.
