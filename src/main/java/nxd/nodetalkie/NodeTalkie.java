@@ -351,13 +351,13 @@ public class NodeTalkie implements NodeTalkieApi {
     }
 
     public synchronized String getNodeData() {
-        String p1 = null;
+        String sResp = null;
         if (open() && printLine("/GND")) {
-            p1 = readLine();
+            sResp = readLine();
         } else {
             close();
         }
-        return p1;
+        return sResp;
     }
 
     public synchronized boolean acquire(String p0) {
@@ -370,13 +370,13 @@ public class NodeTalkie implements NodeTalkieApi {
         return bRet;
     }
 
-    public synchronized boolean recordTraffic(String p1, String p2) {
+    public synchronized boolean recordTraffic(String clientIp, String traffic) {
         // The IPv6 loopback form is sent as 127.0.0.1.
-        if (p1.startsWith("0:0:0:0:0:0:0:1")) {
-            p1 = "127.0.0.1";
+        if (clientIp.startsWith("0:0:0:0:0:0:0:1")) {
+            clientIp = "127.0.0.1";
         }
         String s = null;
-        if (open() && printLine(String.format("/LT %s %s", p1, p2))) {
+        if (open() && printLine(String.format("/LT %s %s", clientIp, traffic))) {
             s = readLine();
         }
         // Always closes afterwards, so each call to this method opens a new connection.
