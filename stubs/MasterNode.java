@@ -9,10 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,7 +23,6 @@ public class MasterNode {
     static final Map<String, Long> quotas = new HashMap<>();
     static final Map<String, Long> traffic = new HashMap<>();
     static final Set<String> relays = new LinkedHashSet<>();
-    static final List<String> kept = new ArrayList<>();
     static String counts = "";
 
     public static void main(String[] args) throws Exception {
@@ -78,7 +75,7 @@ public class MasterNode {
             case "/RLF": return String.join(",", relays);
             case "/AE": errors.put(arg, line.substring(cmd.length() + 1)); return null;
             case "/QE": return errors.getOrDefault(arg, "");
-            case "/AL": case "/AS": case "/ACQ": kept.add(line); System.out.println(line); return null;
+            case "/AL": case "/AS": case "/ACQ": System.out.println(line); return null;
             case "/AU": usersByHash.put(p[2], arg); return "/OK";
             case "/FU": return usersByHash.getOrDefault(arg, "");
             case "/ISS": return usersByHash.containsKey(arg) ? "/TRUE" : "/FALSE";
